@@ -6,6 +6,7 @@ import android.app.WallpaperManager;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.service.wallpaper.WallpaperService.Engine;
 import android.widget.SeekBar;
 
@@ -54,7 +55,7 @@ public class WallpaperStart {
 		PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
 		step("settings opened, toast: " + ShadowToast.getTextOfLatestToast());
 		SharedPreferences prefs = settings.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, 0);
-		prefs.edit().putBoolean("accelerometerDriven", true).commit();
+		((CheckBoxPreference) settings.findPreference("accelerometerDriven")).setChecked(true);
 		step("3d-mode on, animateLight enabled: "
 				+ settings.findPreference("animateLight").isEnabled());
 		SeekbarPreference lightcol = (SeekbarPreference) settings.findPreference("lightcol");
