@@ -59,6 +59,7 @@ public class BumpRenderer implements SensorEventListener {
 	private final float[] mProjection = new float[16];
 	private final float[] mModel = new float[16];
 	private final float[] mMVP = new float[16];
+	private final float[] mHsv = { 0f, 1f, 1f };
 	private int mProgram;
 	private int maPosition, maTexCoord, muMVPMatrix, muModelMatrix, muTiles;
 	private int muColorMap, muNormalMap, muLightPos, muLightColor, muAmbient;
@@ -158,11 +159,11 @@ public class BumpRenderer implements SensorEventListener {
 				&& (!demoOver || mPrefs.getInt(PrefActivity.PURCHASE_STATE_PREF_NAME, -1)
 						== PrefActivity.PURCHASE_STATE_PURCHASED));
 
-		float hue = mPrefs.getInt("lightcol", 0);
+		mHsv[0] = mPrefs.getInt("lightcol", 0);
 		if (!accelerometerDriven && !demoOver && mPrefs.getBoolean("animateLight", false)) {
-			hue = (hue + elapsed * HUE_DEGREES_PER_SECOND / 1000f) % 360f;
+			mHsv[0] = (mHsv[0] + elapsed * HUE_DEGREES_PER_SECOND / 1000f) % 360f;
 		}
-		int color = Color.HSVToColor(new float[] { hue, 1f, 1f });
+		int color = Color.HSVToColor(mHsv);
 
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		GLES20.glUseProgram(mProgram);
