@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService.Engine;
@@ -53,11 +52,7 @@ public class BumpRendererTest {
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors.addSensor(accelerometer);
 		engine = service.onCreateEngine();
-		WallpaperStart.Holder holder = new WallpaperStart.Holder();
-		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
-		engine.onSurfaceChanged(holder, PixelFormat.RGB_565, 1080, 1920);
-		engine.onVisibilityChanged(true);
+		WallpaperStart.show(engine, new WallpaperStart.Holder(), 1080, 1920);
 	}
 
 	@After

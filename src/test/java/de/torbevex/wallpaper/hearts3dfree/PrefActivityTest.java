@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -61,7 +62,7 @@ public class PrefActivityTest {
 		PrefActivity activity = open();
 		SeekbarPreference lightcol = (SeekbarPreference) activity.findPreference("lightcol");
 		SeekBar seekbar = WallpaperStart.findSeekBar(lightcol, activity);
-		TextView current = (TextView) ((android.view.ViewGroup) seekbar.getParent()).getChildAt(2);
+		TextView current = (TextView) ((ViewGroup) seekbar.getParent()).getChildAt(2);
 
 		seekbar.setProgress(123);
 		assertEquals(120, seekbar.getProgress());

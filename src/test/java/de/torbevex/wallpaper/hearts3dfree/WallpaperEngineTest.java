@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService.Engine;
 
 import com.google.android.gles_jni.EGLImpl;
@@ -38,10 +37,7 @@ public class WallpaperEngineTest {
 
 	private Engine startEngine() {
 		Engine engine = service.onCreateEngine();
-		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
-		engine.onSurfaceChanged(holder, PixelFormat.RGB_565, 480, 800);
-		engine.onVisibilityChanged(true);
+		WallpaperStart.show(engine, holder, 480, 800);
 		return engine;
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.service.wallpaper.WallpaperService.Engine;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.android.internal.view.BaseSurfaceHolder;
@@ -71,8 +72,16 @@ public class WallpaperStart {
 				+ ", toast: " + ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Creates the engine on the holder's surface at the given size and shows it. */
+	static void show(Engine engine, Holder holder, int width, int height) {
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGB_565, width, height);
+		engine.onVisibilityChanged(true);
+	}
+
 	static SeekBar findSeekBar(SeekbarPreference preference, PrefActivity activity) {
-		android.view.ViewGroup layout = (android.view.ViewGroup) preference.getView(null,
+		ViewGroup layout = (ViewGroup) preference.getView(null,
 				activity.getListView());
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			if (layout.getChildAt(i) instanceof SeekBar) {
