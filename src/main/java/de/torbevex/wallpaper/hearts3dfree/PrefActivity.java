@@ -53,7 +53,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(null);
+		super.onCreate(savedInstanceState);
 		this.getPreferenceManager().setSharedPreferencesName(
 				"SkullSettings");
 		addPreferencesFromResource(R.xml.prefs);

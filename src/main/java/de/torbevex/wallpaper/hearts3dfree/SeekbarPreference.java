@@ -50,6 +50,7 @@ public class SeekbarPreference extends DialogPreference implements
 		min = a.getInt(R.styleable.SeekbarPreference_start, 1);
 		max = a.getInt(R.styleable.SeekbarPreference_end, 10);
 		defaultVal = attrs.getAttributeIntValue(androidns, "defaultValue", 25);
+		a.recycle();
 
 	}
 

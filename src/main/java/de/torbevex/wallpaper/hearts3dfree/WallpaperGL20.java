@@ -261,8 +261,8 @@ public class WallpaperGL20 extends WallpaperService {
 		public void onDesiredSizeChanged(int desiredWidth, int desiredHeight) {
 			super.onDesiredSizeChanged(desiredWidth, desiredHeight);
 
-			// called on change while visible
-			mRenderThread.onWindowResize(desiredWidth, desiredHeight);
+			// called on change while visible; the surface keeps its size, onSurfaceChanged sets it
+			mRenderThread.requestRender();
 
 		}
 

@@ -123,6 +123,13 @@ public class BumpRendererTest {
 	}
 
 	@Test
+	public void aDesiredSizeLeavesTheSurfaceSizeDrawn() {
+		engine.onDesiredSizeChanged(2 * 1080, 1920);
+		tap(810, 480);
+		assertLight(0.5f * ASPECT, 0.5f);
+	}
+
+	@Test
 	public void lightColourIsTheStoredHueAndCyclesWhenAnimated() {
 		prefs.edit().putInt("lightcol", 120).commit();
 		awaitFrames(2);
