@@ -139,7 +139,7 @@ public class BumpRenderer implements SensorEventListener {
 	/**
 	 * x is the home-screen offset, 0 at the leftmost screen and 1 at the rightmost.
 	 */
-	public void onOfssetXChanged(float x) {
+	public void onOffsetXChanged(float x) {
 		mOffsetX = x;
 	}
 

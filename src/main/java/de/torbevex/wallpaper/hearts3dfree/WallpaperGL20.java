@@ -664,7 +664,7 @@ public class WallpaperGL20 extends WallpaperService {
 						}
 
 						if (offsetXChanged) {
-							this.mRenderer.onOfssetXChanged(offsetX);
+							this.mRenderer.onOffsetXChanged(offsetX);
 							offsetXChanged = false;
 						}
 
