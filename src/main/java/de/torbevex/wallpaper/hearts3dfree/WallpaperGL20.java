@@ -157,7 +157,7 @@ public class WallpaperGL20 extends WallpaperService {
 		/**
 		 * Instance field, so each engine has its own monitor and context lock.
 		 */
-		private final RenderThreadSynchronizer sRenderThreadSynchronizer =
+		private final RenderThreadSynchronizer mRenderThreadSynchronizer =
 				new RenderThreadSynchronizer();
 		private RenderThread mRenderThread;
 
@@ -423,13 +423,13 @@ public class WallpaperGL20 extends WallpaperService {
 					// Runs even when runWithExceptions throws, so callers blocked in
 					// surfaceCreated, onPause, onWindowResize or requestExitAndWait see
 					// mThreadExited and return.
-					sRenderThreadSynchronizer.threadExiting(this);
+					mRenderThreadSynchronizer.threadExiting(this);
 				}
 			}
 
 			/**
 			 * This private method should only be called inside a
-			 * synchronized(sRenderThreadSynchronizer) block.
+			 * synchronized(mRenderThreadSynchronizer) block.
 			 */
 			private void stopEglSurfaceLocked() {
 				if (mHaveEglSurfaceOrCouldCreateOne) {
@@ -444,7 +444,7 @@ public class WallpaperGL20 extends WallpaperService {
 			 * in a synchronized block and then we keep running further on in this thread.
 			 *
 			 * This private method should only be called inside a
-			 * synchronized(sRenderThreadSynchronizer) block.
+			 * synchronized(mRenderThreadSynchronizer) block.
 			 */
 			private void stopEglContextLocked() {
 				if (mHaveEglContext) {
@@ -452,7 +452,7 @@ public class WallpaperGL20 extends WallpaperService {
 
 					cleanEGL();
 					mHaveEglContext = false;
-					sRenderThreadSynchronizer.releaseEglContextLocked(this);
+					mRenderThreadSynchronizer.releaseEglContextLocked(this);
 				}
 			}
 
@@ -484,7 +484,7 @@ public class WallpaperGL20 extends WallpaperService {
 
 				try {
 					while (true) {
-						synchronized (sRenderThreadSynchronizer) {
+						synchronized (mRenderThreadSynchronizer) {
 							while (true) {
 								if (mShouldExit) {
 									return;
@@ -493,7 +493,7 @@ public class WallpaperGL20 extends WallpaperService {
 								// checkRequests
 								if (mPaused != mRequestPaused) {
 									mPaused = mRequestPaused;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 
 								}
 
@@ -515,12 +515,12 @@ public class WallpaperGL20 extends WallpaperService {
 										stopEglSurfaceLocked();
 									}
 									mWaitingForSurface = true;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 								if (mHasSurface && mWaitingForSurface) {
 
 									mWaitingForSurface = false;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 
 								// Set one pass after the frame at the new size was swapped, and
@@ -531,7 +531,7 @@ public class WallpaperGL20 extends WallpaperService {
 									doRenderNotification = false;
 									wantRenderNotification = false;
 									mRenderComplete = true;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 
 
@@ -541,7 +541,7 @@ public class WallpaperGL20 extends WallpaperService {
 									offsetXChanged = true;
 									offsetX = mOffsetX;
 									mOffsetXChanged = false;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 
 								// apply & reset "one-shot" events
@@ -562,7 +562,7 @@ public class WallpaperGL20 extends WallpaperService {
 
 										// Fails while another RenderThread holds the lock; the
 										// thread then falls through to wait().
-										if(sRenderThreadSynchronizer.tryAcquireEglContextLocked(this)) {
+										if(mRenderThreadSynchronizer.tryAcquireEglContextLocked(this)) {
 											try {
 
 
@@ -572,14 +572,14 @@ public class WallpaperGL20 extends WallpaperService {
 											catch(RuntimeException t) {
 												// Frees the lock before rethrowing, so a failed
 												// creation leaves it free and mHaveEglContext false.
-												sRenderThreadSynchronizer.releaseEglContextLocked(this);
+												mRenderThreadSynchronizer.releaseEglContextLocked(this);
 
 
 												throw t;
 											}
 											mHaveEglContext = true;
 											needToCreateContext = true;
-											sRenderThreadSynchronizer.notifyAll();
+											mRenderThreadSynchronizer.notifyAll();
 										}
 									}
 									// If we have a context, check EGL surface
@@ -616,7 +616,7 @@ public class WallpaperGL20 extends WallpaperService {
 
 											mRequestRender = false;
 										}
-										sRenderThreadSynchronizer.notifyAll();
+										mRenderThreadSynchronizer.notifyAll();
 
 										// Have surface, no relevant changes, leave loop !
 										break ;
@@ -624,7 +624,7 @@ public class WallpaperGL20 extends WallpaperService {
 								}
 
 								// Nothing to render yet, wait for the next change
-								sRenderThreadSynchronizer.wait();
+								mRenderThreadSynchronizer.wait();
 							}
 						} // end of synchronized
 						/*
@@ -638,7 +638,7 @@ public class WallpaperGL20 extends WallpaperService {
 								// Couldn't create a surface. Quit quietly.
 								break;
 							}
-							sRenderThreadSynchronizer.checkGLDriver(gl);
+							mRenderThreadSynchronizer.checkGLDriver(gl);
 							needToCreateSurface = false;
 						}
 						/*
@@ -693,7 +693,7 @@ public class WallpaperGL20 extends WallpaperService {
 					/*
 					 * clean-up close of thread
 					 */
-					synchronized (sRenderThreadSynchronizer) {
+					synchronized (mRenderThreadSynchronizer) {
 						// Collect Thread and GLView members before shutdown
 						// if called arbitrarily
 						stopEglSurfaceLocked();
@@ -708,9 +708,9 @@ public class WallpaperGL20 extends WallpaperService {
 
 
 			public void requestRender() {
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 					mRequestRender = true;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 				}
 			}
 
@@ -718,14 +718,14 @@ public class WallpaperGL20 extends WallpaperService {
 			 * Blocks the caller until the render thread has seen the new surface, or has exited.
 			 */
 			public void surfaceCreated(SurfaceHolder holder) {
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 					mHasSurface = true;
 					mHolder = holder;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					// Wait until surface is ready
 					while (mWaitingForSurface && !mThreadExited) {
 						try {
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} catch (InterruptedException e) {
 
 							Thread.currentThread().interrupt();
@@ -739,13 +739,13 @@ public class WallpaperGL20 extends WallpaperService {
 			 * surface must not be used once onSurfaceDestroyed returns.
 			 */
 			public void surfaceDestroyed() {
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 					mHasSurface = false;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					// Wait until surface is destroyed
 					while ((!mWaitingForSurface) && (!mThreadExited)) {
 						try {
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} catch (InterruptedException e) {
 
 							Thread.currentThread().interrupt();
@@ -755,18 +755,18 @@ public class WallpaperGL20 extends WallpaperService {
 			}
 
 			public void onOffsetXChanged(float x) {
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 					mOffsetX = x;
 					mOffsetXChanged = true;
 					mRequestRender = true;
 					mRenderComplete = false;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 				}
 
 			}
 
 			public void onTouch(int x,int y){
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 
 
 					mTouchX=x;
@@ -776,7 +776,7 @@ public class WallpaperGL20 extends WallpaperService {
 
 
 
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 				}
 
 			}
@@ -786,13 +786,13 @@ public class WallpaperGL20 extends WallpaperService {
 			 * while paused.
 			 */
 			public void onPause() {
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 
 					mRequestPaused = true;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					while ((!mThreadExited) && (!mPaused)) {
 						try {
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} catch (InterruptedException e) {
 
 							Thread.currentThread().interrupt();
@@ -804,19 +804,19 @@ public class WallpaperGL20 extends WallpaperService {
 
 			public void onResume() {
 
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 
 					mRequestPaused = false;
 					mRequestRender = true;
 					mRenderComplete = false;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 
 					while ((!mThreadExited) && mPaused && (!mRenderComplete)) {
 
 
 
 						try {
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} catch (InterruptedException ex) {
 							Thread.currentThread().interrupt();
 						}
@@ -830,7 +830,7 @@ public class WallpaperGL20 extends WallpaperService {
 			 */
 			public void onWindowResize(int w, int h) {
 
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 
 					mWidth = w;
 					mHeight = h;
@@ -842,7 +842,7 @@ public class WallpaperGL20 extends WallpaperService {
 					// resize, we see multiple
 					// redundant redraws. So ensure that we've completed a redraw
 					// cycle.
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 
 					// Wait for thread to react to resize and render a frame
 					// if-Clause Limits the Wait to one screen-Update,
@@ -850,7 +850,7 @@ public class WallpaperGL20 extends WallpaperService {
 					while ((!mThreadExited) && (!mPaused) && (!mRenderComplete)) {
 
 						try {
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} catch (InterruptedException ex) {
 							Thread.currentThread().interrupt();
 						}
@@ -865,12 +865,12 @@ public class WallpaperGL20 extends WallpaperService {
 			public void requestExitAndWait() {
 				// don't call this from RendererThread thread or it is a guaranteed
 				// deadlock!
-				synchronized (sRenderThreadSynchronizer) {
+				synchronized (mRenderThreadSynchronizer) {
 					mShouldExit = true;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					while (!mThreadExited) {
 						try {
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} catch (InterruptedException e) {
 
 							Thread.currentThread().interrupt();
