@@ -76,7 +76,8 @@ public class BumpRenderer implements SensorEventListener {
 		mResources = resources;
 		mAssets = assets;
 		mSensorManager = sensorManager;
-		mPrefs = context.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, 0);
+		mPrefs = context.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME,
+				Context.MODE_PRIVATE);
 		mStartTime = SystemClock.uptimeMillis();
 		mQuad = ByteBuffer.allocateDirect(QUAD.length * 4)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();

@@ -83,7 +83,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 		getPreferenceManager().findPreference("lightcol")
 				.setOnPreferenceChangeListener(this);
-		SharedPreferences settings = getSharedPreferences("SkullSettings", 0);
+		SharedPreferences settings = getSharedPreferences("SkullSettings", MODE_PRIVATE);
 		// override enbled of several prefs if accelerometerdriven
 		if (settings.getBoolean("accelerometerDriven", false) == true) {
 			((CheckBoxPreference) getPreferenceManager().findPreference(
@@ -115,7 +115,7 @@ public class PrefActivity extends PreferenceActivity implements
 	protected void onResume() {
 		getPreferenceManager().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
-		SharedPreferences settings = getSharedPreferences("SkullSettings", 0);
+		SharedPreferences settings = getSharedPreferences("SkullSettings", MODE_PRIVATE);
 		// override enbled of several prefs if accelerometerdriven
 		if (settings.getBoolean("accelerometerDriven", false) == true) {
 			((CheckBoxPreference) getPreferenceManager().findPreference(

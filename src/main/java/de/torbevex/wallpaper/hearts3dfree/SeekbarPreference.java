@@ -117,7 +117,7 @@ public class SeekbarPreference extends DialogPreference implements
 		viewName = new TextView(getContext());
 		viewName.setText(getTitle());
 		viewName.setTextSize(18);
-		viewName.setTypeface(Typeface.SANS_SERIF, 1);
+		viewName.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 		viewName.setGravity(Gravity.LEFT);
 		viewName.setLayoutParams(lpName);
 
@@ -135,7 +135,7 @@ public class SeekbarPreference extends DialogPreference implements
 		viewCurrent = new TextView(getContext());
 		// Change the textsize
 		viewCurrent.setTextSize(12);
-		viewCurrent.setTypeface(Typeface.MONOSPACE, 2);
+		viewCurrent.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
 		viewCurrent.setLayoutParams(lpCurrent);
 		viewCurrent.setPadding(2, 5, 0, 0);
 		viewCurrent.setText(String.valueOf(seekbar.getProgress() + min));

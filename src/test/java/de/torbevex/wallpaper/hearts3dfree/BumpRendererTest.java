@@ -47,7 +47,8 @@ public class BumpRendererTest {
 	public void setUp() {
 		EGLImpl.reset();
 		WallpaperGL20 service = Robolectric.setupService(WallpaperGL20.class);
-		prefs = service.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, 0);
+		prefs = service.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME,
+				Context.MODE_PRIVATE);
 		sensors = shadowOf((SensorManager) service.getSystemService(Context.SENSOR_SERVICE));
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors.addSensor(accelerometer);

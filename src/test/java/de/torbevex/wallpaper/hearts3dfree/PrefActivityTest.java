@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -29,7 +30,7 @@ public class PrefActivityTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication()
-				.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, 0);
+				.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static PrefActivity open() {

@@ -3,6 +3,7 @@ package de.torbevex.wallpaper.hearts3dfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -55,7 +56,8 @@ public class WallpaperStart {
 
 		PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
 		step("settings opened, toast: " + ShadowToast.getTextOfLatestToast());
-		SharedPreferences prefs = settings.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = settings.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME,
+				Context.MODE_PRIVATE);
 		((CheckBoxPreference) settings.findPreference("accelerometerDriven")).setChecked(true);
 		step("3d-mode on, animateLight enabled: "
 				+ settings.findPreference("animateLight").isEnabled());
