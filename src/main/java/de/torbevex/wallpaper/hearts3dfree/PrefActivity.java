@@ -88,17 +88,13 @@ public class PrefActivity extends PreferenceActivity implements
 		if (settings.getBoolean("accelerometerDriven", false) == true) {
 			((CheckBoxPreference) getPreferenceManager().findPreference(
 					"accelerometerDriven")).setChecked(true);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"animateLight")).setEnabled(false);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"touchSensitive")).setEnabled(false);
+			getPreferenceManager().findPreference("animateLight").setEnabled(false);
+			getPreferenceManager().findPreference("touchSensitive").setEnabled(false);
 		} else {
 			((CheckBoxPreference) getPreferenceManager().findPreference(
 					"accelerometerDriven")).setChecked(false);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"animateLight")).setEnabled(true);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"touchSensitive")).setEnabled(true);
+			getPreferenceManager().findPreference("animateLight").setEnabled(true);
+			getPreferenceManager().findPreference("touchSensitive").setEnabled(true);
 		}
 		String msg = "Free Version - lightcolor animation and g-sensor steer get disabled after 90 seconds. Lightcolor changes are limited to 15.";
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -120,17 +116,13 @@ public class PrefActivity extends PreferenceActivity implements
 		if (settings.getBoolean("accelerometerDriven", false) == true) {
 			((CheckBoxPreference) getPreferenceManager().findPreference(
 					"accelerometerDriven")).setChecked(true);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"animateLight")).setEnabled(false);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"touchSensitive")).setEnabled(false);
+			getPreferenceManager().findPreference("animateLight").setEnabled(false);
+			getPreferenceManager().findPreference("touchSensitive").setEnabled(false);
 		} else {
 			((CheckBoxPreference) getPreferenceManager().findPreference(
 					"accelerometerDriven")).setChecked(false);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"animateLight")).setEnabled(true);
-			((CheckBoxPreference) getPreferenceManager().findPreference(
-					"touchSensitive")).setEnabled(true);
+			getPreferenceManager().findPreference("animateLight").setEnabled(true);
+			getPreferenceManager().findPreference("touchSensitive").setEnabled(true);
 		}
 		String msg = "Free Version - lightcolor animation and g-sensor steer get disabled after 90 seconds. Lightcolor changes are limited to 15.";
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -142,15 +134,11 @@ public class PrefActivity extends PreferenceActivity implements
 		if (key.equals("accelerometerDriven")) {
 			boolean b = prefs.getBoolean(key, false);
 			if (b == true) {
-				((CheckBoxPreference) getPreferenceManager().findPreference(
-						"animateLight")).setEnabled(false);
-				((CheckBoxPreference) getPreferenceManager().findPreference(
-						"touchSensitive")).setEnabled(false);
+				getPreferenceManager().findPreference("animateLight").setEnabled(false);
+				getPreferenceManager().findPreference("touchSensitive").setEnabled(false);
 			} else {
-				((CheckBoxPreference) getPreferenceManager().findPreference(
-						"animateLight")).setEnabled(true);
-				((CheckBoxPreference) getPreferenceManager().findPreference(
-						"touchSensitive")).setEnabled(true);
+				getPreferenceManager().findPreference("animateLight").setEnabled(true);
+				getPreferenceManager().findPreference("touchSensitive").setEnabled(true);
 			}
 		}
 	}
